@@ -141,6 +141,7 @@ object UpdateChecker {
                 }
             } catch (_: Exception) {
                 // 下载失败：删除残缺文件，降级为系统下载
+                try { NotificationManagerCompat.from(activity).cancel(1003) } catch (_: SecurityException) {}
                 try { if (target.exists()) target.delete() } catch (_: Exception) {}
                 fallbackSystemDownload(activity, apkUrl)
             } finally {
@@ -176,6 +177,7 @@ object UpdateChecker {
     fun installApk(activity: MainActivity, file: File) {
         if (!file.exists()) return
         if (!activity.packageManager.canRequestPackageInstalls()) {
+            if (activity.isFinishing || activity.isDestroyed) return
             activity.setPendingInstallFile(file)
             AlertDialog.Builder(activity)
                 .setTitle("需要安装权限")

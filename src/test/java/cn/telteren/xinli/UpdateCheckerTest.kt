@@ -111,6 +111,15 @@ class UpdateCheckerTest {
         assertEquals("package:cn.telteren.xinli", settings.dataString)
     }
 
+    @Test fun closingDuringDownloadAsksNothingOnTheClosedScreen() {
+        File(SERVED, "app.apk").writeBytes(ByteArray(300_000))
+        serve(newer())
+        val activity = start().get()
+        await { shownDialog() }!!.getButton(BUTTON_POSITIVE).performClick()
+        activity.finish()
+        assertNull(await(3000) { shownDialog()?.takeIf { it.title() == "需要安装权限" } })
+    }
+
     @Test fun missingApkGoesToSystemDownloadAndLeavesNoFile() {
         serve(newer(apk = "missing.apk"))
         val activity = start().get()
